@@ -28,6 +28,7 @@ public class RunSVMRank implements Runnable{
 	/**
 	 * Both svm_rank executables are looked up under softwareDir/svm_rank/.
 	 */
+	@Parameter(cmdline = "softwareDir", description = "directory that holds svm_rank/")
 	private String softwareDir = "/home/jdoe/software";
 	
 	

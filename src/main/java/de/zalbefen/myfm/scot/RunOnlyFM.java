@@ -191,7 +191,7 @@ public class RunOnlyFM implements Runnable {
 					divisor = allTrain.length;
 					for (FmDataset currentTrain : allTrain) {
 						int[] rankedIndexesTrue = Ranking.sortAscendingIndices(currentTrain.getLabels());
-						TIntObjectHashMap<int[]> orderedPairs = Ranking.getOrderedPairs(currentTrain.getLabels(),
+						TIntObjectHashMap<int[]> orderedPairs = Ranking.getOrderedPairs(Ranking.sortAscending(currentTrain.getLabels()),
 								rankedIndexesTrue);
 						auc = Ranking.computeAUC(orderedPairs, currentTrain, fmmodel);
 						if (!Float.isNaN(auc)) {

@@ -41,6 +41,7 @@ public class RunOnlySVM implements Runnable {
 
 	private String scriptLocation = "/home/sam/scripts";
 
+	@Parameter(cmdline = "softwareDir", description = "directory that holds svm_rank/")
 	private String softwareDir = "/home/sam/software";
 
 	private AverageRankResult averageRankResult;

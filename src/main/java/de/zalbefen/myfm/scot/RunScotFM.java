@@ -65,6 +65,7 @@ public class RunScotFM implements Runnable {
 
 	private String matlabString = "/home/jdoe/software/MATLAB/mcr/v79";
 
+	@Parameter(cmdline = "gpString", description = "the Gaussian-process script")
 	private String gpString = "/home/jdoe/software/GP/distrib/run_GP.sh";
 
 	private String temporarySplitDirectory;
@@ -177,7 +178,7 @@ public class RunScotFM implements Runnable {
 						int[] rankedIndexesTrue = Ranking
 								.sortAscendingIndices(currentTrain.getLabels());
 						TIntObjectHashMap<int[]> orderedPairs = Ranking
-								.getOrderedPairs(currentTrain.getLabels(),
+								.getOrderedPairs(Ranking.sortAscending(currentTrain.getLabels()),
 										rankedIndexesTrue);
 						float auc = Ranking.computeAUC(orderedPairs,
 								currentTrain, fmmodel);

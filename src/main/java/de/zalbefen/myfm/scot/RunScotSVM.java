@@ -36,7 +36,8 @@ public class RunScotSVM implements Runnable{
 	private String trainDir;
 	private String testDir;
 	private String valDir;
-	private String softwareDir;
+	@Parameter(cmdline = "softwareDir", description = "directory that holds svm_rank/")
+	private String softwareDir = "/home/bob/software";
 	
 	public void run() {
 		// The lowercased os.name must equal exactly "linux"; any other value exits with status 1
@@ -46,10 +47,8 @@ public class RunScotSVM implements Runnable{
 			System.err.println("The Operating System has to be Linux!!! Exiting...");
 			System.exit(1);
 		}
-		// paths to the programs
-		softwareDir = "/home/bob/software";
-		// These three paths and softwareDir are assigned on every run, overwriting whatever the
-		// setters stored earlier.
+		// These three paths are assigned on every run, overwriting whatever the setters stored
+		// earlier.
 		trainDir = getSplitDirectory() + File.separator + "train";
 		testDir = getSplitDirectory() + File.separator + "test";
 		valDir = getSplitDirectory() + File.separator + "val";
@@ -120,7 +119,12 @@ public class RunScotSVM implements Runnable{
 				for(String trainDataString: allTrainDatasets){
 					System.out.println("Predicting for " + trainDataString);
 					String predict = getSoftwareDir() + File.separator + "svm_rank" + File.separator + "svm_rank_classify " + getTrainDir() + File.separator + trainDataString + ".svmrank " + getSplitDirectory() + File.separator + "current_model " + getSplitDirectory() + File.separator + "current_train_prediction ";
-					ProcessBuilder notused = new ProcessBuilder("bash","-c",predict);
+					ProcessBuilder predictProcessBuilder = new ProcessBuilder("bash","-c",predict);
+					try {
+						predictProcessBuilder.start().waitFor();
+					} catch (IOException | InterruptedException e) {
+						e.printStackTrace();
+					}
 					float[] predictedLabels = null;
 					try {
 						predictedLabels = IO.readFloatVector(getSplitDirectory() + File.separator + "current_train_prediction");
@@ -134,7 +138,7 @@ public class RunScotSVM implements Runnable{
 					int [] topKPred = Ranking.getTopRanked(k, rankedIndexesPred);
 					float[] trainLabels = null;
 					try {
-						trainLabels = IO.readFloatVector(getTrainDir() + File.separator + trainDataString + ".svmrank");
+						trainLabels = IO.readFloatVector(getTrainDir() + File.separator + trainDataString + ".svmrank", 0, " ");
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -145,7 +149,7 @@ public class RunScotSVM implements Runnable{
 					float precision = Ranking.computePrecision(k, topKPred, topKTrue);
 					// AUC is computed over the pairs ordered by the true labels and scored with
 					// the predicted values.
-					TIntObjectHashMap<int[]> orderedPairs = Ranking.getOrderedPairs(trainLabels, rankedIndexesTrue);
+					TIntObjectHashMap<int[]> orderedPairs = Ranking.getOrderedPairs(Ranking.sortAscending(trainLabels), rankedIndexesTrue);
 					float auc = Ranking.computeAUC(orderedPairs, predictedLabels);
 					System.out.println("Predict on: " + trainDataString + "  AUC: " + auc + " Precision: " + precision + "  Recall: " + recall);
 					

@@ -8,7 +8,7 @@ public class DataFeatures {
 	/**
 	 * Computes the features of a sparse data file: number of labels, log of the number of
 	 * variables and log of the number of instances per variable. They are written to a
-	 * file named dataFeatures.
+	 * file named dataFeatures beside the data file.
 	 * @param filename is the name of the sparse data file
 	 */
 	public static void computeDataFeatures(String filename){
@@ -35,9 +35,8 @@ public class DataFeatures {
 		String dataFeatures = dataFeaturesBuilder.toString();
 		String[] dataFeaturesArray = {dataFeatures};
 		
-		//FIXME:CHECK THIS
-		//Will go into path of the output data features (the big file)
-		String finalDataDirectory = "";
+		//Will go into the directory of the data file
+		String finalDataDirectory = new File(filename).getAbsoluteFile().getParent();
 						
 		try {
 			IO.writeStringVector(dataFeaturesArray, new StringBuilder(finalDataDirectory).

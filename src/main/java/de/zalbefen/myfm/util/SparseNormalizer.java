@@ -34,18 +34,16 @@ public class SparseNormalizer implements Runnable{
 		normalizer.setDataset(getDataset()+".dsv");
 		normalizer.setDelimiter(getDelimiter());
 		normalizer.run();
-		// Reads the .dsv.scale file and writes .dsv.scale.libfm, the file names relied on below.
-		Converter.convertToLibSVM(getDataset()+".dsv.scale", getDelimiter(), false, false);
+		// The DSV holds the label first; the .dsv.scale file is replaced by its libsvm form.
+		Converter.convertToLibSVM(getDataset()+".dsv.scale", getDelimiter(), true, true);
 		
 		File originalData = new File(getDataset());
 		File dsvData = new File(getDataset()+".dsv");
-		File dsvScaleData = new File(getDataset()+".dsv.scale");
-		File endData = new File(getDataset()+".dsv.scale.libfm");
+		File endData = new File(getDataset()+".dsv.scale");
 		
 		// Deleting the original first frees its name for the rename below.
 		originalData.delete();
 		dsvData.delete();
-		dsvScaleData.delete();
 		
 		endData.renameTo(new File(getDataset()));
 		
