@@ -82,7 +82,7 @@ def main(runtime, gp_data, test_file, f_best, result):
             best_index, best_improvement = index, improvement
     with open(result, "w") as f:
         f.write("%d\n" % best_index)
-    print("Expected improvement is highest at test row %d: %r" % (best_index, best_improvement))
+    print("Highest expected improvement %r at test row %d" % (best_improvement, best_index))
 
 
 if __name__ == "__main__":
