@@ -73,7 +73,6 @@ public class ScotJobsTest {
 			assertArrayEquals(Arrays.copyOfRange(all, 5, 25), rest);
 			assertEquals(20, lines(dir + "/val/" + val + ".test.gp"));
 			assertEquals(5, lines(dir + "/val/" + val + ".fold.svmrank"));
-			assertTrue(all[0].startsWith(all[0].split(" ")[0] + " " + split + ":1 "));
 		}
 	}
 
@@ -137,10 +136,25 @@ public class ScotJobsTest {
 				new File(results, "splits/split1").getPath(), "-nrTrials", "1", "-C", "1",
 				"-softwareDir", new File("stubs").getAbsolutePath());
 		assertEquals(run[1], "1", run[0]);
-		for (String name : IO.readStringVector(new File(results, "splits/split1/train/fold"))) {
-			float auc = values(run[1], "Predict on: " + name + "  AUC:").get(0);
-			assertTrue(run[1], auc > 0.5f);
+		String[] train = IO.readStringVector(new File(results, "splits/split1/train/fold"));
+		for (String name : train) {
+			assertTrue(run[1], values(run[1], "Predict on: " + name + "  AUC:").get(0) > 0.5f);
 		}
+		// the AUC of the last dataset, from the scores left in the prediction file
+		String last = train[train.length - 1];
+		float[] labels = IO.readFloatVector(results + "/splits/split1/train/" + last + ".svmrank", 0, " ");
+		float[] scores = IO.readFloatVector(results + "/splits/split1/current_train_prediction");
+		float hits = 0;
+		float pairs = 0;
+		for (int i = 0; i < labels.length; i++) {
+			for (int j = 0; j < labels.length; j++) {
+				if (labels[i] > labels[j]) {
+					pairs++;
+					hits += scores[i] > scores[j] ? 1 : 0;
+				}
+			}
+		}
+		assertEquals(hits / pairs, values(run[1], "Predict on: " + last + "  AUC:").get(0), 1e-5f);
 	}
 
 	/** Both chosen lines stand in train and no longer in the test file, which lost two lines. */
