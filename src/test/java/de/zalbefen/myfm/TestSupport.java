@@ -94,6 +94,18 @@ public class TestSupport {
 	}
 
 	/**
+	 * A software folder whose svm_rank and GP stand-ins first write 200 kB, more than a pipe
+	 * holds; the GP script is GP/run_GP.sh.
+	 */
+	public static String loudStubs(File dir) throws IOException {
+		for (String name : new String[] { "svm_rank/svm_rank_learn", "svm_rank/svm_rank_classify", "GP/run_GP.sh" }) {
+			write(new File(dir, name), "#!/bin/sh\nhead -c 200000 /dev/zero | tr '\\0' .\necho\nexec "
+					+ new File("stubs", name).getAbsolutePath() + " \"$@\"\n").setExecutable(true);
+		}
+		return dir.getPath();
+	}
+
+	/**
 	 * Four result files of 25 configurations each ("accuracy C gamma", space-delimited) in
 	 * dir/results, split by SplitMain with z-norm and foldSize 5; returns dir/results.
 	 */
@@ -110,6 +122,8 @@ public class TestSupport {
 			}
 			write(new File(results, "data" + n), text.toString());
 		}
+		// a leftover folder, which is no dataset
+		new File(results, "splits-old").mkdirs();
 		capture(() -> SplitMain.main(new String[] { "-resultDirectory", results.getPath(),
 				"-foldSize", "5", "-columns", "0,1", "-normalization", "z-norm" }));
 		return results;

@@ -206,15 +206,18 @@ public class MyFm {
 				final int instanceIdx1 = random.nextInt(trainData.getNumRows());
 				// The two draws are independent, so the same row can be drawn twice.
 				final int instanceIdx2 = random.nextInt(trainData.getNumRows());
+				// A pair with equal labels holds no preference and is skipped.
+				if (trainData.getLabels()[instanceIdx1] == trainData.getLabels()[instanceIdx2]) {
+					continue;
+				}
 				TIntFloatHashMap x1 = trainData.getValues()[instanceIdx1];
 				TIntFloatHashMap x2 = trainData.getValues()[instanceIdx2];
 
 				final float predicted1 = fmmodel.predict(x1);
 				final float predicted2 = fmmodel.predict(x2);
 				float predictedProb;
-				// The pair is ordered by current scores, not by labels: the higher-scored instance
-				// becomes x1. Ties fall into the else branch and are swapped.
-				if (predicted1 > predicted2) {
+				// The pair is ordered by labels: the instance with the higher label becomes x1.
+				if (trainData.getLabels()[instanceIdx1] > trainData.getLabels()[instanceIdx2]) {
 					predictedProb = predicted1 - predicted2;
 				} else {
 					predictedProb = predicted2 - predicted1;
@@ -222,9 +225,9 @@ public class MyFm {
 					x2 = trainData.getValues()[instanceIdx1];
 				}
 				final float exp = (float) Math.exp(-predictedProb);
-				// After the swap predictedProb is the non-negative score gap d, so the multiplier
-				// exp(-d) / (1 + exp(-d)) lies in (0, 0.5]. A gap of 0 gives 0.5 and a gap of 2
-				// gives about 0.135 / 1.135 = 0.119, so well-separated pairs get smaller updates.
+				// After the swap predictedProb is the score gap d of x1 over x2, so the multiplier
+				// exp(-d) / (1 + exp(-d)) lies in (0, 1). A gap of 0 gives 0.5 and a gap of 2
+				// gives about 0.135 / 1.135 = 0.119, so well-ordered pairs get smaller updates.
 				final float multiplier = exp / (1 + exp);
 				fmsgd.BPRSGD(fmmodel, x1, x2, multiplier);
 

@@ -412,7 +412,7 @@ public class RunFM implements Runnable {
 			}
 
 			for(int i = 0; i < allTest.length; i++) {
-				allTestFold[ i ] = testDir.getAbsolutePath() + File.separator + allTest[i] + ".fold.libfm";
+				allTestFold[ i ] = testDir.getAbsolutePath() + File.separator + allTestFold[i] + ".fold.libfm";
 			}
 
 
@@ -444,12 +444,12 @@ public class RunFM implements Runnable {
 					trainData[i].debug();
 				}
 
-				// The fold-in sets read the same .test.libfm files that testData was built from.
+				// The fold-in sets read the "<fold>.fold.libfm" files of test, not the evaluated ones.
 				foldData = new FmDataset[allTest.length];
 
 				for (int i = 0; i < foldData.length; i++) {
 					foldData[i] = new FmDataset();
-					foldData[i].readData(allTest[i]);
+					foldData[i].readData(allTestFold[i]);
 					foldData[i].scaleValues();
 					foldData[i].debug();
 				}
@@ -457,9 +457,9 @@ public class RunFM implements Runnable {
 			} else {
 				System.out.println("Will merge Fold-In to Train directly");
 
-				// Without fold-in, the test files are appended after train and val, so they are
-				// trained on and then evaluated in run(). With 3 train, 2 val and 3 test folds,
-				// indices 5 to 7 read allTest[i - 5].
+				// Without fold-in, the "<fold>.fold.libfm" files of test are appended after train
+				// and val; the evaluated ".test.libfm" files are not trained on. With 3 train, 2 val
+				// and 3 test folds, indices 5 to 7 read allTestFold[i - 5].
 				int trainLength = allTrain.length + allVal.length + allTest.length;
 				trainData = new FmDataset[trainLength];
 
@@ -470,7 +470,7 @@ public class RunFM implements Runnable {
 					} else if (allTrain.length <= i && i < allTrain.length + allVal.length) {
 						trainData[i].readData(allVal[i - allTrain.length]);
 					} else if (allTrain.length + allVal.length <= i) {
-						trainData[i].readData(allTest[i - (allTrain.length + allVal.length)]);
+						trainData[i].readData(allTestFold[i - (allTrain.length + allVal.length)]);
 					}
 					trainData[i].scaleValues();
 					trainData[i].debug();

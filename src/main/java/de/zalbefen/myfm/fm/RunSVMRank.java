@@ -92,11 +92,12 @@ public class RunSVMRank implements Runnable{
 		try {
 			Process predictPr = predictProcess.start();
 			InputStream predictIn = predictPr.getInputStream();
-			predictPr.waitFor();
 			int c;
+			// Reads the output before waiting, so a full pipe cannot block the classifier.
 			while ((c = predictIn.read()) != -1) {
 			    System.out.write(c);
 			}
+			predictPr.waitFor();
 			try {
 			    predictIn.close();
 			} catch (IOException ignoreMe) {

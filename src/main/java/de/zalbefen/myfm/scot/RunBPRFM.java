@@ -72,8 +72,8 @@ public class RunBPRFM implements Runnable{
 		try {
 			IO.copyFolder(splitDir, tempSplitDir);
 		} catch (IOException e) {
-			
-			e.printStackTrace();
+			// a missing or partial copy must not be worked on
+			throw new RuntimeException(e);
 		}
 		setTrainDir(getTemporarySplitDirectory()+File.separator+"train");
 		setValDir(getTemporarySplitDirectory()+File.separator+"val");

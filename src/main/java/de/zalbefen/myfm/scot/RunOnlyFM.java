@@ -84,7 +84,8 @@ public class RunOnlyFM implements Runnable {
 			try {
 				IO.copyFolder(splitDir, tempSplitDir);
 			} catch (IOException e) {
-				e.printStackTrace();
+				// a missing or partial copy must not be worked on
+				throw new RuntimeException(e);
 			}
 		} else {
 			// Without copying, the files in splitDirectory itself are modified in place.
@@ -149,6 +150,8 @@ public class RunOnlyFM implements Runnable {
 
 		float averageOfAverageRanks = 0f;
 		float averageOfBestAverageRanks = 0f;
+		// the number of picks so far, over all test datasets of all trials
+		int nrOfPicks = 0;
 
 		for (int trial = 1; trial <= this.param_trials; trial++) {
 			// Read the original data, it will be modified by the end of this method
@@ -257,11 +260,12 @@ public class RunOnlyFM implements Runnable {
 
 				averageOfAverageRanks += bestTestInstanceRank;
 				averageOfBestAverageRanks += bestAverageRank;
+				nrOfPicks++;
 
-				// These sums grow over every test dataset of every trial but are divided only by
-				// the trial count.
-				float currentBestAverageOfAverageRanks = averageOfBestAverageRanks / trial;
-				float currentAverageOfAverageRanks = averageOfAverageRanks / trial;
+				// These sums grow over every test dataset of every trial, so both are divided by
+				// the number of picks so far.
+				float currentBestAverageOfAverageRanks = averageOfBestAverageRanks / nrOfPicks;
+				float currentAverageOfAverageRanks = averageOfAverageRanks / nrOfPicks;
 
 				System.out.println("XTRIAL-" + trial + "-ARF-" + bestTestInstanceRank + "-ART-" + bestAverageRank + "-AvARF-"
 						+ currentAverageOfAverageRanks + "-AvART-" + currentBestAverageOfAverageRanks);
@@ -335,7 +339,6 @@ public class RunOnlyFM implements Runnable {
 				// through redirectOutput.
 				testNewFM.delete();
 			}
-			averageOfAverageRanks /= allTestDatasets.length;
 			System.out.println("Finishing trial nr: " + trial);
 		}
 

@@ -80,7 +80,8 @@ public class RunOnlySVM implements Runnable {
 			try {
 				IO.copyFolder(splitDir, tempSplitDir);
 			} catch (IOException e) {
-				e.printStackTrace();
+				// a missing or partial copy must not be worked on
+				throw new RuntimeException(e);
 			}
 		}
 		else {
@@ -133,6 +134,8 @@ public class RunOnlySVM implements Runnable {
 		
 		float averageOfAverageRanks = 0;
 		float averageOfBestAverageRanks = 0;
+		// the number of picks so far, over all test datasets of all trials
+		int nrOfPicks = 0;
 		
 		// execution of trials
 		for (int trial = 1; trial <= param_trials; trial++) {
@@ -169,28 +172,28 @@ public class RunOnlySVM implements Runnable {
 							+ File.separator + "svm_rank_learn -c "
 							+ getParam_C() + " -t " + param_kernel
 							+ " " + getTrainDir() + File.separator
-							+ "train.svmrank.sorted " + getSplitDirectory()
+							+ "train.svmrank.sorted " + getTemporarySplitDirectory()
 							+ File.separator + "current_model";
 					
-					// The model and prediction files are written to the split directory, not the
-					// copy, and are overwritten for every test dataset and trial.
+					// The model and prediction files are written to the split directory in use, the
+					// copy if there is one, and are overwritten for every test dataset and trial.
 					ProcessBuilder trainProcessBuilder = new ProcessBuilder(
 							getSoftwareDir() + File.separator + "svm_rank"
 									+ File.separator + "svm_rank_learn",
 							"-c", String.valueOf(getParam_C()),
 							"-t", String.valueOf(param_kernel),
 							getTrainDir() + File.separator + "train.svmrank.sorted",
-							getSplitDirectory() + File.separator + "current_model");
+							getTemporarySplitDirectory() + File.separator + "current_model");
 					System.out.println("Will start training now...");
 					System.out.println(train);
 					
+					// Errors come on the output stream, so one read drains both and a full pipe
+					// cannot block the learner.
+					trainProcessBuilder.redirectErrorStream(true);
 					try {
 						Process trainProcess = trainProcessBuilder.start();
 						InputStream shellIn = trainProcess.getInputStream();
 						InputStream shellErr = trainProcess.getErrorStream();
-						
-						// Output of the learner is echoed only after it has exited.
-						trainProcess.waitFor();
 						
 						// log stdout here
 						int c;
@@ -202,6 +205,7 @@ public class RunOnlySVM implements Runnable {
 						while ((e = shellErr.read()) != -1) {
 							System.out.write(e);
 						}
+						trainProcess.waitFor();
 						
 						try {
 							shellIn.close();
@@ -220,25 +224,25 @@ public class RunOnlySVM implements Runnable {
 					String predict = getSoftwareDir() + File.separator
 							+ "svm_rank" + File.separator + "svm_rank_classify "
 							+ getTestDir() + File.separator + testData
-							+ ".test.svmrank " + getSplitDirectory()
-							+ File.separator + "current_model " + getSplitDirectory()
+							+ ".test.svmrank " + getTemporarySplitDirectory()
+							+ File.separator + "current_model " + getTemporarySplitDirectory()
 							+ File.separator + "current_test_prediction ";
 					ProcessBuilder predictProcessBuilder = new ProcessBuilder(
 							getSoftwareDir() + File.separator + "svm_rank"
 									+ File.separator + "svm_rank_classify",
 							getTestDir() + File.separator + testData + ".test.svmrank",
-							getSplitDirectory() + File.separator + "current_model",
-							getSplitDirectory() + File.separator + "current_test_prediction");
+							getTemporarySplitDirectory() + File.separator + "current_model",
+							getTemporarySplitDirectory() + File.separator + "current_test_prediction");
 					//predict on the current test set
 					try {
 						Process predictProcess = predictProcessBuilder.start();
 						InputStream predictStream = 
 								predictProcess.getInputStream();
-						predictProcess.waitFor();
 						int c;
 						while ((c = predictStream.read()) != -1) {
 							System.out.write(c);
 						}
+						predictProcess.waitFor();
 						try {
 							predictStream.close();
 						} catch (IOException e) {}
@@ -251,7 +255,7 @@ public class RunOnlySVM implements Runnable {
 					//load predicted current test
 					float[] predictedTest = null;
 					try {
-						predictedTest = IO.readFloatVector(getSplitDirectory() 
+						predictedTest = IO.readFloatVector(getTemporarySplitDirectory() 
 								+ File.separator + "current_test_prediction");
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -307,13 +311,14 @@ public class RunOnlySVM implements Runnable {
 					System.out.println("Average Rank of best Test Instance is: "
 							+ bestTestInstanceRank);
 					averageOfAverageRanks += bestTestInstanceRank;
+					nrOfPicks++;
 					float currentAverageOfAverageRanks = 
-							averageOfAverageRanks / trial;
+							averageOfAverageRanks / nrOfPicks;
 					float currentBestAverageOfAverageRanks = 
-							averageOfBestAverageRanks / trial;
+							averageOfBestAverageRanks / nrOfPicks;
 					// After each tag follows, in order: the picked instance's average rank, the
-					// best reachable average rank, and the two running sums divided by the trial
-					// number.
+					// best reachable average rank, and the two running sums divided by the number
+					// of picks so far.
 					System.out.println("XTRIAL-" + trial + "-ARF-" + bestTestInstanceRank + "-ART-" + bestAverageRank + "-AvARF-" + currentAverageOfAverageRanks + "-AvART-" + currentBestAverageOfAverageRanks);
 					//append train.svmrank with best instance
 					File trainFile = new File(getTrainDir() + File.separator + "train.svmrank");
@@ -364,7 +369,6 @@ public class RunOnlySVM implements Runnable {
 					//delete test.new
 					testNewSVM.delete();
 			}
-			averageOfAverageRanks = averageOfAverageRanks / allTestDatasets.length;
 			System.out.println("Finishing trial nr: " + trial);
 		}
 	}

@@ -94,10 +94,10 @@ public class RunScotFM implements Runnable {
 		File tempSplitDir = new File(getTemporarySplitDirectory());
 		// copy all files to new directory
 		try {
-			// A failed copy is only printed. The run goes on with whatever the copy produced.
 			IO.copyFolder(splitDir, tempSplitDir);
 		} catch (IOException e) {
-			e.printStackTrace();
+			// a missing or partial copy must not be worked on
+			throw new RuntimeException(e);
 		}
 
 		trainDir = getTemporarySplitDirectory() + File.separator + "train";
@@ -208,6 +208,8 @@ public class RunScotFM implements Runnable {
 
 				// now that we have trained our model, add the most promising case of the current test data
 
+				// read again, as train.libfm has grown by the instances picked so far
+				trainData.readData(trainDir + File.separator + "train.libfm");
 				float[] predictedTrain = fmmodel.predict(trainData.getValues());
 				float[] predictedFold = fmmodel.predict(currentTestFold.getValues());
 
@@ -279,6 +281,8 @@ public class RunScotFM implements Runnable {
 						+ this.getTemporarySplitDirectory() + File.separator
 						+ "result";
 
+				// a result left by an earlier run must not stand for this one
+				new File(getTemporarySplitDirectory() + File.separator + "result").delete();
 				ProcessBuilder matlabProcessBuilder = new ProcessBuilder(
 						"bash", "-c", matlab);
 				System.out.println("About to start the Matlab Script...");
@@ -287,12 +291,13 @@ public class RunScotFM implements Runnable {
 				try {
 					Process matlabProcess = matlabProcessBuilder.start();
 					InputStream matlabIn = matlabProcess.getInputStream();
-					// The script's output is copied to stdout only after the process has exited.
-					matlabProcess.waitFor();
+					// The script's output is copied to stdout before waiting, so a full pipe cannot
+					// block the script.
 					int c;
 					while ((c = matlabIn.read()) != -1) {
 						System.out.write(c);
 					}
+					matlabProcess.waitFor();
 					try {
 						matlabIn.close();
 					} catch (IOException ex) {
@@ -319,7 +324,8 @@ public class RunScotFM implements Runnable {
 					bestIndex = Integer.parseInt(resultString); // parse it to an
 																// integer
 				} catch (NumberFormatException e) {
-					e.printStackTrace();
+					// without an index no instance is moved
+					throw new RuntimeException("The Gaussian process gave no index: " + matlab, e);
 				}
 
 				// sed counts lines starting at 1

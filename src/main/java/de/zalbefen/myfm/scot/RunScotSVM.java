@@ -97,15 +97,15 @@ public class RunScotSVM implements Runnable{
 				try {
 					Process trainProcess = trainProcessBuilder.start();
 					InputStream shellIn = trainProcess.getInputStream();
-					// The learner's output is copied to System.out only after the process has
-					// exited.
-					trainProcess.waitFor();
+					// The learner's output is copied to System.out before waiting, so a full pipe
+					// cannot block the learner.
 					// This local shadows the field c; getC() still returns the field.
 					int c;
 					while ((c = shellIn.read()) != -1)
 					{
 					    System.out.write(c);
 					}
+					trainProcess.waitFor();
 					try {
 						shellIn.close();
 					} catch (IOException ignore) {}
@@ -121,7 +121,8 @@ public class RunScotSVM implements Runnable{
 					String predict = getSoftwareDir() + File.separator + "svm_rank" + File.separator + "svm_rank_classify " + getTrainDir() + File.separator + trainDataString + ".svmrank " + getSplitDirectory() + File.separator + "current_model " + getSplitDirectory() + File.separator + "current_train_prediction ";
 					ProcessBuilder predictProcessBuilder = new ProcessBuilder("bash","-c",predict);
 					try {
-						predictProcessBuilder.start().waitFor();
+						// the classifier's output goes straight to the console, so no pipe fills up
+						predictProcessBuilder.inheritIO().start().waitFor();
 					} catch (IOException | InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -167,7 +168,7 @@ public class RunScotSVM implements Runnable{
 			}
 			
 			// Merge the predictions together
-			String merge = "paste -d ' ' " + getTrainDir() + File.separator + "current_predictions" + getTrainDir() + File.separator + "paste2 > " + getTrainDir() + File.separator + "gpData";
+			String merge = "paste -d ' ' " + getTrainDir() + File.separator + "current_predictions " + getTrainDir() + File.separator + "paste2 > " + getTrainDir() + File.separator + "gpData";
 			ProcessBuilder mergeProcess = new ProcessBuilder("bash","-c",merge);
 			try {
 				mergeProcess.start();
@@ -373,6 +374,7 @@ public class RunScotSVM implements Runnable{
 			ret[i] = input.nextLine();
 			i++;
 		}
+		input.close();
 		return ret; 
 	}
 

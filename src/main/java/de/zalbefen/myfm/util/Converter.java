@@ -463,12 +463,17 @@ public class Converter {
 		sortProcessBuilder.redirectOutput(new File(new StringBuilder(filename).append(".svmrank").
 				append(".sorted").toString()));
 		
+		int sortStatus = -1;
 		try {
 			Process sortProcess = sortProcessBuilder.start();
 			// The delete and rename below must not run before sort has finished writing.
-			sortProcess.waitFor();
+			sortStatus = sortProcess.waitFor();
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
+		}
+		// Without a sorted file the unsorted filename.svmrank is kept.
+		if (sortStatus != 0) {
+			return;
 		}
 		
 		

@@ -92,6 +92,7 @@ public class DataSplitter implements Runnable {
 					append(File.separator).append("test").toString());
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		

@@ -38,8 +38,13 @@ public class IO {
 				os.write(buffer, 0, length);
 			}
 		} finally {
-			is.close();
-			os.close();
+			// a stream that could not be opened is null
+			if (is != null) {
+				is.close();
+			}
+			if (os != null) {
+				os.close();
+			}
 		}
 	}
 
@@ -465,6 +470,7 @@ public class IO {
 			ret[i] = Float.parseFloat(input.nextLine());
 			i++;
 		}
+		input.close();
 		return ret;
 	}
 
@@ -572,6 +578,7 @@ public class IO {
 			}
 			row++;
 		}
+		input.close();
 		return data;
 	}
 
@@ -597,6 +604,7 @@ public class IO {
 			input.nextLine();
 			nrLines++;
 		}
+		input.close();
 		return nrLines;
 	}
 
@@ -612,6 +620,7 @@ public class IO {
 			line.nextToken();
 			nrColumns++;
 		}
+		input.close();
 		return nrColumns;
 	}
 
@@ -641,19 +650,22 @@ public class IO {
 		// The width is taken from row 0, so every row needs at least that many cells. Example:
 		// {{"1","2"},{"3","4"}} with "," writes "1,2" and "3,4".
 		int nrColumns = data[0].length;
-		for (int row = 0; row < nrRows; row++) {
-			for (int col = 0; col < (nrColumns - 1); col++) {
+		try {
+			for (int row = 0; row < nrRows; row++) {
+				for (int col = 0; col < (nrColumns - 1); col++) {
 
-				writer.write(data[row][col]);
-				writer.write(delimiter);
+					writer.write(data[row][col]);
+					writer.write(delimiter);
+				}
+				writer.write(data[row][nrColumns - 1]);
+
+				// Line is finished
+				writer.write(System.getProperty("line.separator"));
 			}
-			writer.write(data[row][nrColumns - 1]);
-
-			// Line is finished
-			writer.write(System.getProperty("line.separator"));
+			writer.flush();
+		} finally {
+			writer.close();
 		}
-		writer.flush();
-		writer.close();
 	}
 
 	public static float[][] convertToFloat(String[][] input) {

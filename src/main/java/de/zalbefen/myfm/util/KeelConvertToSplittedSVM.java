@@ -32,6 +32,8 @@ public class KeelConvertToSplittedSVM {
             catch (FileNotFoundException e1) {
 
                 e1.printStackTrace();
+                // the remaining datasets are still converted
+                continue;
             }
 
             // A first line containing "@" is taken as a KEEL header, and the directory is
@@ -79,15 +81,22 @@ public class KeelConvertToSplittedSVM {
             // svm-scale writes to standard output, which goes to a "-scale" sibling file. waitFor
             // makes sure that file is complete before it is copied.
             svmScaleBuilder.redirectOutput(new File(fullDataPath + "-scale"));
+            int scaleStatus = -1;
             try {
                 Process deleteGPProcess = svmScaleBuilder.start();
-                deleteGPProcess.waitFor();
+                scaleStatus = deleteGPProcess.waitFor();
             }
             catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
 
             File scaledData = new File(fullDataPath + "-scale");
+            // Without a complete scaled file the data is kept as it is and not split.
+            if (scaleStatus != 0) {
+                System.err.println("svm-scale failed on " + fullDataPath + ", the data is left unscaled");
+                scaledData.delete();
+                continue;
+            }
 
             // The unscaled file is removed and replaced by the scaled content, and the temporary
             // file is then deleted.
@@ -98,6 +107,8 @@ public class KeelConvertToSplittedSVM {
             catch (IOException e) {
 
                 e.printStackTrace();
+                // the scaled data stays in the "-scale" file
+                continue;
             }
             scaledData.delete();
             System.out.println("will now split the data: "

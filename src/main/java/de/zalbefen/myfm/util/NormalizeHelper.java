@@ -165,8 +165,9 @@ public class NormalizeHelper {
 				// starts with id which
 				// is not relevant for
 				// training
+				// a constant column has deviation 0 and is only centred
 				float featureToUse = (normalizedFeatures[colToUse] - expectedValues[colToUse])
-						/ (variances[colToUse]);
+						/ (variances[colToUse] != 0 ? variances[colToUse] : 1);
 				normalizedFeatures[colToUse] = featureToUse;
 			}
 			break;
@@ -177,8 +178,9 @@ public class NormalizeHelper {
 				// starts with id which
 				// is not relevant for
 				// training
+				// a column whose maximum is 0 is left as it is
 				float featureToUse = (normalizedFeatures[colToUse])
-						/ (maxFeatures[colToUse]);
+						/ (maxFeatures[colToUse] != 0 ? maxFeatures[colToUse] : 1);
 				normalizedFeatures[colToUse] = featureToUse;
 			}
 			break;
@@ -216,10 +218,10 @@ public class NormalizeHelper {
 				if (usedIndexesHash.containsKey(oldCol)) {
 					// dataFormat is id,f1,f2,...
 					float currentFeature = normalizedFeatures[oldCol];
-					// A value never seen in getNormalizationParameters gets the map's no-entry
-					// value.
-					int colWithOne = featureCategories[oldCol]
-							.get(currentFeature);
+					// A value never seen in getNormalizationParameters gets no category, so all
+					// its columns stay 0.
+					int colWithOne = featureCategories[oldCol].containsKey(currentFeature)
+							? featureCategories[oldCol].get(currentFeature) : -1;
 					// FIXME: THIS IS not really efficient since this is also
 					// retrieved every time per line!
 					int nrOfDifferentFeatureValues = featureCategories[oldCol]

@@ -59,7 +59,8 @@ public class SCOTSplitCreator implements Runnable {
 		// This list is taken before converted/ and splits/ are created below. Its length also
 		// fixes the feature id offset: ids 0 to nrOfDatasets-1 are kept for the per-file
 		// indicator.
-		this.resultDirectoryFileLists = resultDirectoryFile.listFiles();
+		// Only files are datasets; a folder such as a leftover splits/ is passed over.
+		this.resultDirectoryFileLists = resultDirectoryFile.listFiles(File::isFile);
 		int nrOfDatasets = this.resultDirectoryFileLists.length;
 		
 		this.formatDirectory = new File(this.resultDirectory+File.separator+"converted");
@@ -208,7 +209,7 @@ public class SCOTSplitCreator implements Runnable {
 	/**
 	 * Appends the per-file .libfm and .svmrank training files of the current split into
 	 * train.libfm and train.svmrank, in the order listed in train/fold. No .gp training file is
-	 * built, because makeTrainSplit copies no .gp files.
+	 * built, because makeTrainSplit copies no .gp files. Then closes the split's fold-list writers.
 	 */
 	private void buildFullTrainData(){
 		
@@ -240,6 +241,14 @@ public class SCOTSplitCreator implements Runnable {
 			}		
 		}
 		
+		// the fold lists of this split are complete
+		try {
+			this.trainWriter.close();
+			this.valWriter.close();
+			this.testWriter.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**

@@ -95,7 +95,8 @@ public class FmJobsTest {
 		for (String name : IO.readStringVector(new File(split, "train/fold"))) {
 			train.add(name + ".libfm");
 		}
-		String[][] expected = { { val + ".libfm" }, { val + ".libfm", test + ".test.libfm" }, {},
+		// the evaluated .test.libfm files are never trained on
+		String[][] expected = { { val + ".libfm" }, { val + ".libfm", test + ".fold.libfm" }, {},
 				{ val + ".fold.libfm" } };
 		int option = 0;
 		for (String predictForTest : new String[] { "true", "false" }) {
@@ -113,7 +114,7 @@ public class FmJobsTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void svmRankScoresItsTrainingFile() throws Exception {
 		Random random = new Random(3);
 		StringBuilder text = new StringBuilder();
@@ -123,8 +124,9 @@ public class FmJobsTest {
 			text.append(2 * x - y).append(" qid:1 1:").append(x).append(" 2:").append(y).append("\n");
 		}
 		String train = TestSupport.write(folder.newFile("F.svmrank"), text.toString()).getPath();
+		// the stand-ins write more than a pipe holds
 		String out = capture(() -> StartSVMRank.main(new String[] { "-train", train, "-C", "1",
-				"-softwareDir", new File("stubs").getAbsolutePath() }));
+				"-softwareDir", TestSupport.loudStubs(folder.newFolder()) }));
 		assertTrue(out, values(out, "Predict on: " + train + "  AUC:").get(0) > 0.95f);
 	}
 }

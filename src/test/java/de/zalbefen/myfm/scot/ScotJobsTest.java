@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import de.zalbefen.myfm.TestSupport;
@@ -14,6 +15,8 @@ import de.zalbefen.myfm.util.IO;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -103,13 +106,17 @@ public class ScotJobsTest {
 		assertEquals(18, lines(onlySubfolder(temp) + "/test/" + names[0] + ".test.gp"));
 	}
 
-	@Test
+	private static String scotFm(String split, File temp, String gpString) throws Exception {
+		return capture(() -> StartScotFM.main(new String[] { "-splitDirectory", split,
+				"-tempBaseDirectory", temp.getPath(), "-nrTrials", "2", "-iter", "3", "-learnRate",
+				"0.05", "-dim", "1,1,4", "-init_stdev", "0.1", "-gpString", gpString }));
+	}
+
+	@Test(timeout = 120000)
 	public void scotFmMovesTheLineTheGaussianProcessPicks() throws Exception {
 		File temp = folder.newFolder();
-		String out = capture(() -> StartScotFM.main(new String[] { "-splitDirectory", split0,
-				"-tempBaseDirectory", temp.getPath(), "-nrTrials", "2", "-iter", "3", "-learnRate",
-				"0.05", "-dim", "1,1,4", "-init_stdev", "0.1", "-gpString",
-				new File("stubs/GP/run_GP.sh").getAbsolutePath() }));
+		// the GP script writes more than a pipe holds
+		String out = scotFm(split0, temp, TestSupport.loudStubs(folder.newFolder()) + "/GP/run_GP.sh");
 		List<Float> picked = values(out, "at test row");
 		assertEquals(out, 2, picked.size());
 		assertEquals(out, 2, values(out, "Average Rank of best Test Instance is:").size());
@@ -120,21 +127,81 @@ public class ScotJobsTest {
 	}
 
 	@Test
-	public void onlySvmMovesTheChosenLineFromTestToTrain() throws Exception {
+	public void scotFmMovesNoLineWhenTheGaussianProcessFails() throws Exception {
 		File temp = folder.newFolder();
-		String out = capture(() -> StartOnlySVM.main(new String[] { "-splitDirectory", split0,
-				"-nrTrials", "2", "-C", "1", "-kernel", "0", "-softwareDir",
-				new File("stubs").getAbsolutePath(), "-copyDirectory", "true", "-tempBaseDirectory",
-				temp.getPath() }));
-		assertEquals(out, 2, out.split("XTRIAL-").length - 1);
-		assertMoved(onlySubfolder(temp), out, ".svmrank");
+		assertThrows(RuntimeException.class, () -> scotFm(split0, temp, "false"));
+		assertEquals(20, lines(onlySubfolder(temp) + "/test/" + names[0] + ".test.libfm"));
 	}
 
-	@Test
+	private static String onlySvm(String split, File temp, String softwareDir) throws Exception {
+		return capture(() -> StartOnlySVM.main(new String[] { "-splitDirectory", split,
+				"-nrTrials", "2", "-C", "1", "-kernel", "0", "-softwareDir", softwareDir,
+				"-copyDirectory", "true", "-tempBaseDirectory", temp.getPath() }));
+	}
+
+	@Test(timeout = 120000)
+	public void onlySvmMovesTheChosenLineFromTestToTrain() throws Exception {
+		File temp = folder.newFolder();
+		// the stand-ins write more than a pipe holds
+		String out = onlySvm(split0, temp, TestSupport.loudStubs(folder.newFolder()));
+		assertEquals(out, 2, out.split("XTRIAL-").length - 1);
+		assertMoved(onlySubfolder(temp), out, ".svmrank");
+		// model and predictions stay in the copy
+		assertFalse(new File(split0, "current_model").exists() || new File(split0, "current_test_prediction").exists());
+	}
+
+	/**
+	 * A copy of split0 whose test folder also holds its validation dataset: each trial picks
+	 * twice, and the averages count every pick.
+	 */
+	@Test(timeout = 120000)
+	public void twoTestDatasetsArePickedFromInTurn() throws Exception {
+		File split = folder.newFolder();
+		IO.copyFolder(new File(split0), split);
+		String val = IO.readFirstLine(new File(split, "val/fold"));
+		for (File file : new File(split, "val").listFiles((dir, name) -> name.startsWith(val + "."))) {
+			IO.copyFile(file, new File(split, "test/" + file.getName()));
+		}
+		IO.appendString(val, new File(split, "test/fold"));
+		assertRunningAverages(capture(() -> StartOnlyFM.main(new String[] { "-splitDirectory",
+				split.getPath(), "-nrTrials", "2", "-iter", "3", "-learnRate", "0.05", "-dim", "1,1,4",
+				"-init_stdev", "0.1", "-copyDirectory", "true", "-tempBaseDirectory",
+				folder.newFolder().getPath() })));
+		assertRunningAverages(onlySvm(split.getPath(), folder.newFolder(), new File("stubs").getAbsolutePath()));
+
+		File temp = folder.newFolder();
+		String out = scotFm(split.getPath(), temp, new File("stubs/GP/run_GP.sh").getAbsolutePath());
+		assertEquals(out, 4, values(out, "at test row").size());
+		// the GP data of the last pick holds a prediction for each line of train.libfm then
+		String copy = onlySubfolder(temp);
+		String[] gpData = IO.readStringVector(copy + "/train/gpData");
+		assertEquals(lines(copy + "/train/train.libfm") - 1, gpData.length);
+		for (String row : gpData) {
+			Float.parseFloat(row.split(" ")[0]);
+		}
+	}
+
+	private static void assertRunningAverages(String out) {
+		Matcher trial = Pattern.compile("XTRIAL-\\d+-ARF-(\\S+?)-ART-(\\S+?)-AvARF-(\\S+?)-AvART-(\\S+)").matcher(out);
+		float found = 0;
+		float best = 0;
+		int picks = 0;
+		while (trial.find()) {
+			picks++;
+			found += Float.parseFloat(trial.group(1));
+			best += Float.parseFloat(trial.group(2));
+			assertEquals(out, found / picks, Float.parseFloat(trial.group(3)), 1e-4f);
+			assertEquals(out, best / picks, Float.parseFloat(trial.group(4)), 1e-4f);
+		}
+		assertEquals(out, 4, picks);
+	}
+
+	@Test(timeout = 120000)
 	public void scotSvmScoresEachTrainDatasetThenExits() throws Exception {
+		// the stand-ins write more than a pipe holds
 		String[] run = TestSupport.runJava(StartScotSVM.class, "-splitDirectory",
 				new File(results, "splits/split1").getPath(), "-nrTrials", "1", "-C", "1",
-				"-softwareDir", new File("stubs").getAbsolutePath());
+				"-softwareDir", TestSupport.loudStubs(folder.newFolder()));
 		assertEquals(run[1], "1", run[0]);
 		String[] train = IO.readStringVector(new File(results, "splits/split1/train/fold"));
 		for (String name : train) {

@@ -7,10 +7,12 @@ import static de.zalbefen.myfm.TestSupport.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import de.zalbefen.myfm.core.FmDataset;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -46,6 +48,12 @@ public class DataToolsTest {
 			assertEquals(new float[] { 7, 8, 9, 1 }[row], data.getValues()[row].get(2), 0f);
 		}
 		assertArrayEquals(new String[] { "data" }, folder.getRoot().list());
+	}
+
+	@Test
+	public void copyFileReportsAMissingSource() throws Exception {
+		File copy = folder.newFile("copy");
+		assertThrows(FileNotFoundException.class, () -> IO.copyFile(new File(folder.getRoot(), "missing"), copy));
 	}
 
 	@Test

@@ -29,6 +29,19 @@ public class NormalizeHelperTest {
 	}
 
 	@Test
+	public void aConstantColumnAndAMaximumOfZeroGiveNumbers() {
+		String[][] data = { { "1", "5", "0" }, { "2", "5", "-1" }, { "3", "5", "-2" } };
+		NormalizeHelper z = new NormalizeHelper();
+		z.setNormalization("z-norm");
+		z.getNormalizationParameters(data);
+		assertArrayEquals(new float[] { 2, 0, -1 }, z.normalizeDataLine(data[1], new int[] { 0 }), 0f);
+		NormalizeHelper max = new NormalizeHelper();
+		max.setNormalization("max-norm");
+		max.getNormalizationParameters(data);
+		assertArrayEquals(new float[] { 2, 5, -1 }, max.normalizeDataLine(data[1], new int[] { 1 }), 0f);
+	}
+
+	@Test
 	public void categoryNormalizationOneHotEncodesEachValue() {
 		NormalizeHelper helper = helper("category-norm");
 		int[] hot = new int[3];
