@@ -300,13 +300,13 @@ public class RunFM implements Runnable {
 
 				// If every fold is NaN, the divisor is 0 and 0f/0f yields NaN. That NaN does not
 				// replace the running maximum.
-				avgAUC = avgAUC / (float)aucDivisor;
+				avgAUC = avgAUC / aucDivisor;
 
 				if(avgAUC > maxAvgAUC){
 					maxAvgAUC = avgAUC;
 				}
 
-				avgBPROPT = avgBPROPT / (float)bprDivisor;
+				avgBPROPT = avgBPROPT / bprDivisor;
 
 				if (avgBPROPT > maxAvgBPRopt) {
 					maxAvgBPRopt = avgBPROPT;
@@ -365,8 +365,8 @@ public class RunFM implements Runnable {
 
 			}
 
-			avgTestAUC = avgTestAUC / (float)aucDivisor;
-			avgTestBPROpt = avgTestBPROpt / (float)bprDivisor;
+			avgTestAUC = avgTestAUC / aucDivisor;
+			avgTestBPROpt = avgTestBPROpt / bprDivisor;
 
 			System.out.println("AUC On Test: " + avgTestAUC + "  BPROPT on Test: " + avgTestBPROpt);
 

@@ -10,11 +10,11 @@ public class TestMain {
 	public static void main(String[] args) throws IOException{
 		
 		Statistics correlator = new Statistics();
-		float[] x = {(float)40.5,(float)43.8,(float)39.9,(float)42.2,(float)42.1,(float)41.5,(float)40.7,(float)38.7,(float)43.1,(float)39.3};
-		float[] y = {(float)38.6,(float)38.7,(float)39.2,(float)41.9,(float)40,(float)39.4,(float)40,(float)40.2,(float)39.8,(float)39.1};
+		float[] x = {40.5f,43.8f,39.9f,42.2f,42.1f,41.5f,40.7f,38.7f,43.1f,39.3f};
+		float[] y = {38.6f,38.7f,39.2f,41.9f,40f,39.4f,40f,40.2f,39.8f,39.1f};
 		// Runs computeTTest on two fixed samples of ten values each, passing 1 as the third
 		// argument.
-		correlator.computeTTest(x,y,(float)1);
+		correlator.computeTTest(x,y,1f);
 	}
 	
 }

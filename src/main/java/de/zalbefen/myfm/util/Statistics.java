@@ -19,8 +19,8 @@ public class Statistics {
 		float expY=0;
 		for(int i=0;i<x.length;++i) {expX+= x[i];}
 		for(int i=0;i<y.length;++i) {expY+= y[i];}
-		expX/= (float) x.length;
-		expY/= (float) y.length;
+		expX/= x.length;
+		expY/= y.length;
 		
 		float sigmaXsq=0;
 		float sigmaYsq=0;
@@ -69,7 +69,7 @@ public class Statistics {
 		
 		float expD=0;
 		for(int i=0;i<x.length;++i) {expD+= d[i];}
-		expD/= (float) x.length;
+		expD/= x.length;
 		
 		// compute the estimate of the variance and standard deviation
 		float sigmaDsq=0;
@@ -100,8 +100,8 @@ public class Statistics {
 			expX+= x[i];
 			expY+= y[i];
 		}
-		expX/=(float)x.length;
-		expY/=(float)y.length;
+		expX/=x.length;
+		expY/=y.length;
 		float sigma=0;
 		float sigmaX=0;
 		float sigmaY=0;
@@ -113,8 +113,8 @@ public class Statistics {
 			sigmaY+= (yDiff*yDiff);
 		}
 		
-		float estSigmaX= (float) Math.sqrt(sigmaX/(float)(x.length-1));
-		float estSigmaY= (float) Math.sqrt(sigmaY/(float)(y.length-1));
+		float estSigmaX= (float) Math.sqrt(sigmaX/(x.length-1));
+		float estSigmaY= (float) Math.sqrt(sigmaY/(y.length-1));
 		// The n-1 divisors cancel in the ratio, so raw root sums give the same coefficient. A
 		// constant sample makes the denominator zero.
 		sigmaX= (float) Math.sqrt(sigmaX);
