@@ -249,14 +249,14 @@ public class RunOnlyFM implements Runnable {
 				String bestTestInstance = allTestInstances[bestIndex];
 				System.out.println("Best test instance: " + bestTestInstance);
 				float testDataLabels[] = currentTestData.getLabels();
-				// Ranks come from the true labels sorted descending. averageRank2[bestIndex] is
+				// Ranks come from the true labels sorted descending. allAverageRanks[bestIndex] is
 				// the true rank of the model's pick, and bestAverageRank is the rank the best
 				// possible pick gets.
 				averageRankResult = Ranking.computeAverageRank(testDataLabels,
 						Ranking.sortDescendingIndices(testDataLabels));
-				float[] averageRank2 = averageRankResult.getAllAverageRanks();
+				float[] allAverageRanks = averageRankResult.getAllAverageRanks();
 				float bestAverageRank = averageRankResult.getBestAverageRank();
-				float bestTestInstanceRank = averageRank2[bestIndex];
+				float bestTestInstanceRank = allAverageRanks[bestIndex];
 
 				averageOfAverageRanks += bestTestInstanceRank;
 				averageOfBestAverageRanks += bestAverageRank;

@@ -83,8 +83,8 @@ public class KeelConvertToSplittedSVM {
             svmScaleBuilder.redirectOutput(new File(fullDataPath + "-scale"));
             int scaleStatus = -1;
             try {
-                Process deleteGPProcess = svmScaleBuilder.start();
-                scaleStatus = deleteGPProcess.waitFor();
+                Process svmScaleProcess = svmScaleBuilder.start();
+                scaleStatus = svmScaleProcess.waitFor();
             }
             catch (IOException | InterruptedException e) {
                 e.printStackTrace();

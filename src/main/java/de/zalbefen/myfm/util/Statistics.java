@@ -27,11 +27,11 @@ public class Statistics {
 		for(int i=0;i<x.length;++i) { float xDiff=x[i]-expX; sigmaXsq+= (xDiff*xDiff);}
 		for(int i=0;i<y.length;++i) { float yDiff=y[i]-expY; sigmaYsq+= (yDiff*yDiff);}
 		// sums of squared deviations already equal (n-1) times the sample variances
-		float numberAndDenom=sigmaXsq+sigmaYsq;
+		float sumOfSquares=sigmaXsq+sigmaYsq;
 		// Pooled degrees of freedom n1+n2-2. With two one-element samples this is zero and the
 		// float division yields NaN or Infinity, not an exception.
 		float denominator=(x.length+y.length-2);
-		float weightedSigmaSq=numberAndDenom/denominator;
+		float weightedSigmaSq=sumOfSquares/denominator;
 		// Equals 1/(1/n1+1/n2); for n1=4, n2=6 this is 24/10=2.4. The cast applies to x.length
 		// before multiplying, so the product is taken in float and cannot overflow as an int
 		// would.
