@@ -131,8 +131,7 @@ public class RunFM implements Runnable {
 			float maxAUC = 0;
 			float maxBPRopt = -Float.MAX_VALUE;
 
-			float[] predictedCurrentTrain = new float[trainData.getNumRows()];
-			predictedCurrentTrain = fmmodel.predict(trainData.getValues());
+			float[] predictedCurrentTrain = fmmodel.predict(trainData.getValues());
 
 			// Labels do not change during training, so the ordered pairs are built once here and
 			// reused in every iteration.
@@ -255,7 +254,6 @@ public class RunFM implements Runnable {
 			for(int trainDataIdx = 0; trainDataIdx < trainData.length; trainDataIdx++ ) {
 				rankedIndexesTrue[trainDataIdx] = Ranking.sortAscendingIndices(trainData[trainDataIdx].getLabels());
 				sortedLabels[trainDataIdx] = Ranking.sortAscending(trainData[trainDataIdx].getLabels());
-				orderedPairs[trainDataIdx] = new TIntObjectHashMap<int[]>();
 				orderedPairs[trainDataIdx] = Ranking.getOrderedPairs(sortedLabels[trainDataIdx], rankedIndexesTrue[trainDataIdx]);
 			}
 
@@ -329,7 +327,6 @@ public class RunFM implements Runnable {
 			for(int testDataIdx = 0; testDataIdx < testData.length; testDataIdx++ ) {
 				rankedTestIndexesTrue[testDataIdx] = Ranking.sortAscendingIndices(testData[testDataIdx].getLabels());
 				sortedTestLabels[testDataIdx] = Ranking.sortAscending(testData[testDataIdx].getLabels());
-				orderedTestPairs[testDataIdx] = new TIntObjectHashMap<int[]>();
 				orderedTestPairs[testDataIdx] = Ranking.getOrderedPairs(sortedTestLabels[testDataIdx], rankedTestIndexesTrue[testDataIdx]);
 			}
 

@@ -68,9 +68,7 @@ public class RunFMR implements Runnable {
 		fmmodel.setMaxTarget(trainData.getMaxTarget());
 		fmmodel.setMinTarget(trainData.getMinTarget());
 
-		float[] predictedCurrentTrain = new float[trainData.getNumRows()];
-
-		predictedCurrentTrain = fmmodel.predict(trainData.getValues());
+		float[] predictedCurrentTrain = fmmodel.predict(trainData.getValues());
 
 		for(int iteration = 0; iteration < this.getParam_iter(); iteration++) {
 

@@ -145,18 +145,14 @@ public class RunOnlySVM implements Runnable {
 			for (String testData: allTestDatasets) {
 				
 				//sort training data
-				String sort = "sort -V -k 2 " + getTrainDir()
-						+ File.separator + "train.svmrank > " + getTrainDir()
-						+ File.separator + "train.svmrank.sorted";
-				
 				// Re-sorted on every pass because lines are appended to train.svmrank after each
 				// prediction. -V compares the numbers inside the second field (the qid in svm_rank
 				// lines) numerically, so qid:2 comes before qid:10.
 				ProcessBuilder sortProcessBuilder = new ProcessBuilder("sort",
 						"-V", "-k", "2", getTrainDir() + File.separator
 								+ "train.svmrank");
-				// ProcessBuilder runs no shell, so the ">" of the printed command is done here by
-				// redirecting stdout to the file.
+				// ProcessBuilder runs no shell, so the shell's ">" is done here by redirecting
+				// stdout to the file.
 				sortProcessBuilder.redirectOutput(new File(getTrainDir()
 						+ File.separator + "train.svmrank.sorted"));
 				
@@ -221,12 +217,6 @@ public class RunOnlySVM implements Runnable {
 					
 					//create predict command
 					System.out.println("HALLO");
-					String predict = getSoftwareDir() + File.separator
-							+ "svm_rank" + File.separator + "svm_rank_classify "
-							+ getTestDir() + File.separator + testData
-							+ ".test.svmrank " + getTemporarySplitDirectory()
-							+ File.separator + "current_model " + getTemporarySplitDirectory()
-							+ File.separator + "current_test_prediction ";
 					ProcessBuilder predictProcessBuilder = new ProcessBuilder(
 							getSoftwareDir() + File.separator + "svm_rank"
 									+ File.separator + "svm_rank_classify",
@@ -330,10 +320,6 @@ public class RunOnlySVM implements Runnable {
 						e.printStackTrace();
 					}
 					//erase best instance from testData
-					String deleteLineSVM = "sed '" + bestIndexSed + "d' "
-							+ getTestDir() + File.separator
-							+ testData + ".test.svmrank" + " > " + getTestDir() + File.separator
-							+ testData + ".test.new.svmrank";
 					// sed writes to a separate file. Redirecting onto the file it reads would
 					// empty that file before sed reads it.
 					ProcessBuilder deleteProcessSVMBuilder = new ProcessBuilder(
