@@ -263,8 +263,7 @@ public class Converter {
 			
 		}
 		
-		String destinationFileName = null;
-		destinationFileName = filename;
+		String destinationFileName = filename;
 		File oldFile = new File(filename);
 		// The lines are already in memory. The original text goes to filename-copy after the
 		// converted data take the original name.
